@@ -156,7 +156,10 @@ public class RaStub {
                 c.stored.put(item, (String) r.get(item));
                 return map("clientid", c.id, item, c.stored.get(item));
             });
-            actions.put("/client/" + item + "/get", r -> map("clientid", client(r).id, item, client(r).stored.get(item)));
+            actions.put("/client/" + item + "/get", r -> {
+                Client c = client(r);
+                return map("clientid", c.id, item, c.stored.get(item));
+            });
         }
         actions.put("/client/sce", r -> {
             r.put("clientid", add(r).get("clientid"));
