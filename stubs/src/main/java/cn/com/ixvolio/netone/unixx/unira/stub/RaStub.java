@@ -415,7 +415,7 @@ public class RaStub {
         X509CertificateHolder cert = new X509v3CertificateBuilder(caCert.getSubject(), rec.serial, new Date(), days(days), subject, key)
                 .addExtension(Extension.keyUsage, true, new KeyUsage(usage)).build(signer(caKey));
         rec.content.put("s", Base64.toBase64String(cert.getEncoded()));
-        rec.datetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        rec.datetime = now();
         if (c != null) {
             rec.clientid = c.id;
             rec.templateid = c.templateId;
@@ -443,7 +443,7 @@ public class RaStub {
     }
 
     private void log(Client c, String action) {
-        c.history.add(map("datetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), "action", action));
+        c.history.add(map("datetime", now(), "action", action));
     }
 
     private byte[] sign(byte[] content) throws Exception {
@@ -469,6 +469,10 @@ public class RaStub {
         else
             generator.initialize(2048);
         return generator.generateKeyPair();
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
     private static Date days(int days) {
