@@ -407,5 +407,11 @@ public class UniraClientOnlineTest {
         } catch (UniraClientException e) {
             assertEquals("failed to generate private key", e.getMessage());
         }
+        try {
+            new UniraClientOnlineRA(url, sm2Cert, sm2Key.substring(0, sm2Key.length() / 2), true);
+            fail("a truncated SM2 key was accepted");
+        } catch (UniraClientException e) {
+            assertEquals("failed to generate private key", e.getMessage());
+        }
     }
 }

@@ -87,9 +87,9 @@ public class PKCS7Wrapper {
             } catch (CertificateException e) {
                 throw new UniraClientException("failed to construct certificate", e);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UniraClientException("failed to generate private key", e);
             } catch (InvalidKeyException e) {
-                e.printStackTrace();
+                throw new UniraClientException("failed to generate private key", e);
             }
         }else {
             this.init(cert,prvKey);
