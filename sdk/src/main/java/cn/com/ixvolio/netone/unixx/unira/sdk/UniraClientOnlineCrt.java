@@ -25,7 +25,7 @@ public class UniraClientOnlineCrt extends UniraClientOnline {
     public UniraResponseCrt getByCN(String cn) throws UniraClientException {
         Map paraMap = new HashMap(1);
         paraMap.put("cn", cn);
-        Map responseMap = sendRecv("/crt/get", paraMap);
+        Map responseMap = sendRecv(GET_ACTION, paraMap);
         return new UniraResponseCrt(responseMap);
     }
 
@@ -46,14 +46,14 @@ public class UniraClientOnlineCrt extends UniraClientOnline {
         }
         Map paraMap = new HashMap(1);
         paraMap.put(param, sn.toUpperCase());
-        Map responseMap = sendRecv("/crt/get", paraMap);
+        Map responseMap = sendRecv(GET_ACTION, paraMap);
         return new UniraResponseCrt(responseMap);
     }
 
     public UniraResponse revoke(String crt) throws UniraClientException {
         Map<String, String> revokeMap = new HashMap<String, String>();
         revokeMap.put("clientcert", crt);
-        return new UniraResponse(sendRecv("/crt/revoke", revokeMap));
+        return new UniraResponse(sendRecv(REVOKE_ACTION, revokeMap));
     }
 
     public UniraResponse recover(String crt, String csr, String api) throws UniraClientException {
@@ -61,26 +61,26 @@ public class UniraClientOnlineCrt extends UniraClientOnline {
         recoverMap.put("clientcert", crt);
         recoverMap.put("csr", csr);
         recoverMap.put("api", api);
-        return new UniraResponse(sendRecv("/crt/recover", recoverMap));
+        return new UniraResponse(sendRecv(RECOVER_ACTION, recoverMap));
     }
 
     public UniraResponse freeze(String crt) throws UniraClientException {
         Map<String, String> freezeMap = new HashMap<String, String>();
         freezeMap.put("clientcert", crt);
-        return new UniraResponse(sendRecv("/crt/freeze", freezeMap));
+        return new UniraResponse(sendRecv(FREEZE_ACTION, freezeMap));
     }
 
     public UniraResponse unfreeze(String crt) throws UniraClientException {
         Map<String, String> unfreezeMap = new HashMap<String, String>();
         unfreezeMap.put("clientcert", crt);
-        return new UniraResponse(sendRecv("/crt/unfreeze", unfreezeMap));
+        return new UniraResponse(sendRecv(UNFREEZE_ACTION, unfreezeMap));
     }
 
     public UniraResponseCrt renew(String crt, String validity) throws UniraClientException {
         Map<String, String> renewMap = new HashMap<String, String>();
         renewMap.put("clientcert", crt);
         renewMap.put("validity", validity);
-        return new UniraResponseCrt(sendRecv("/crt/renew", renewMap));
+        return new UniraResponseCrt(sendRecv(RENEW_ACTION, renewMap));
     }
 
     public static void main(String[] args) {

@@ -31,7 +31,7 @@ public class UniraClientOnlineRA extends UniraClientOnline {
      */
     public List<UniraResponseRA> xlist() throws UniraClientException {
         List<UniraResponseRA> uniraResponseRAList = new ArrayList<>();
-        Map raResponse = sendRecv("/ra/list", null);
+        Map raResponse = sendRecv(LIST_RA_ACTION, null);
         if (raResponse == null)
             return null;
         Map tplMap = (Map) raResponse.get("templateset");
@@ -54,7 +54,7 @@ public class UniraClientOnlineRA extends UniraClientOnline {
     public UniraResponseRA get(String raID) throws UniraClientException {
         Map<String, String> clientRequestMap = new HashMap<String, String>();
         clientRequestMap.put("templateid", raID);
-        return new UniraResponseRA(sendRecv("/ra/get", clientRequestMap));
+        return new UniraResponseRA(sendRecv(GET_RA_ACTION, clientRequestMap));
     }
 
 
