@@ -73,7 +73,7 @@ public class UniraClientOnline {
     }
 
     private UniraClientOnline() {
-        Security.addProvider(new org.spongycastle.jce.provider.BouncyCastleProvider());
+        Security.addProvider(new BouncyCastleProvider());
     }
 
     public String messagePack(Map paraMap) throws UniraClientException {
@@ -91,7 +91,7 @@ public class UniraClientOnline {
     public Map messageOpen(String data) throws UniraClientException {
         String jsonResponse = pkcs7Wrapper.pkcs7Unpack(data);
         Gson gson = new Gson();
-        return filterDouble((Map)gson.fromJson(jsonResponse, Map.class));
+        return filterDouble(gson.fromJson(jsonResponse, Map.class));
     }
 
     public Map sendRecv(String action, Map paraMap) throws UniraClientException {
@@ -110,7 +110,6 @@ public class UniraClientOnline {
             httpResponse = httpClient.execute(request);
             if (httpResponse.isFailed())
                 throw new UniraClientException("请求服务端失败，错误代码:" + httpResponse.getErrorCode());
-            httpResponse.getStringResponse();
         } catch (HttpException e) {
             throw new UniraClientException(e.getMessage(), e);
         }
@@ -140,7 +139,7 @@ public class UniraClientOnline {
         return df.format(new Date());
     }
 
-    private Map filterDouble(java.util.Map map) {
+    private Map filterDouble(Map map) {
         Set keySet = map.keySet();
         for (Object obj : keySet) {
             String key = (String) obj;

@@ -20,9 +20,6 @@ import java.security.Security;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.ECPrivateKey;
-import java.security.interfaces.RSAPrivateKey;
-import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -34,7 +31,6 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.http.util.TextUtils;
 import org.spongycastle.asn1.x500.X500Name;
-import org.spongycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.pkcs.PKCS10CertificationRequest;
 
@@ -229,22 +225,21 @@ public class UniraClientOnlineClient extends UniraClientOnline {
 
 
     public byte [] sceP12(String tplId,List<Map> data,String api,String validity,boolean doubleCrt,String subject,String alias,String password,String algorithm) throws UniraClientException, IOException, NoSuchAlgorithmException, InvalidKeyException, SignatureException, KeyStoreException, CertificateException {
-        Security.addProvider(new org.spongycastle.jce.provider.BouncyCastleProvider());
+        Security.addProvider(new BouncyCastleProvider());
         KeyStore pkcs12 = KeyStore.getInstance("PKCS12");
-        char password2[] = null;
-        pkcs12.load(null, password2);
+        pkcs12.load(null, null);
         PrivateKey privateKey;
         PublicKey publicKey;
         if (algorithm.equals("SM2")) {
             KeyPair kp = KeyPairGenerator.generateBCECKeyPair();
-            publicKey = (BCECPublicKey) kp.getPublic();
-            privateKey = (ECPrivateKey) kp.getPrivate();
+            publicKey = kp.getPublic();
+            privateKey = kp.getPrivate();
         } else {
             java.security.KeyPairGenerator keyPairGen = java.security.KeyPairGenerator.getInstance("RSA");
             keyPairGen.initialize(2048, new SecureRandom());
             KeyPair keyPair = keyPairGen.generateKeyPair();
-            privateKey = (RSAPrivateKey) keyPair.getPrivate();
-            publicKey = (RSAPublicKey) keyPair.getPublic();
+            privateKey = keyPair.getPrivate();
+            publicKey = keyPair.getPublic();
         }
         // To X500Name
         X500Name sub = new X500Name(subject);
@@ -296,11 +291,7 @@ public class UniraClientOnlineClient extends UniraClientOnline {
         if(TextUtils.isEmpty(certificate) ){
             return null;
         }
-        String certBase64 = null;
-
-        certBase64 = certificate.trim().replace("\n", "");
-
-        return certBase64 ;
+        return certificate.trim().replace("\n", "");
     }
 
 }

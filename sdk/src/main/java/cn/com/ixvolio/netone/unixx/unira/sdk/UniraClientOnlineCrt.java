@@ -150,8 +150,6 @@ public class UniraClientOnlineCrt extends UniraClientOnline {
         if (TextUtils.isEmpty(certificate)) {
             return null;
         }
-        String certBase64 = null;
-        certBase64 = certificate.trim().replace("\n", "");
-        return certBase64;
+        return certificate.trim().replace("\n", "");
     }
 }

@@ -22,8 +22,6 @@ public class CSRParser {
     }
 
     public static String getDeviceIDFromExtensionRequest(String b64CSR) throws IOException {
-        String deviceID = null;
-
         PKCS10CertificationRequest p10 = new PKCS10CertificationRequest(Base64.decode(b64CSR));
         Attribute[] attrs = p10.getAttributes(new ASN1ObjectIdentifier("1.2.840.113549.1.9.14"));
         if(attrs.length == 0)
@@ -39,8 +37,7 @@ public class CSRParser {
                     if(ele instanceof ASN1ObjectIdentifier) {
                         ASN1ObjectIdentifier identifier = (ASN1ObjectIdentifier)ele;
                         if(identifier.getId().equals("2.5.29.17")) {
-                            deviceID = deepSearch(seq.getObjectAt(1));
-                            return deviceID;
+                            return deepSearch(seq.getObjectAt(1));
                         }
                     }
                 }

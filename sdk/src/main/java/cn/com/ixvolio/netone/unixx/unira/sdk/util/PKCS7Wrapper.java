@@ -16,8 +16,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.spec.InvalidKeySpecException;
 
-import org.spongycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
-
 public class PKCS7Wrapper {
     private X509Certificate signCert = null;
     private PrivateKey privateKey = null;
@@ -74,11 +72,9 @@ public class PKCS7Wrapper {
     private void init(String cert, String prvKey, boolean isSm2) throws UniraClientException{
         if(isSm2){
             try {
-                SM2X509Certificate x509Certificate = SM2X509Certificate.decode(Base64.decodeBase64(cert));
-                signCert = x509Certificate;
+                signCert = SM2X509Certificate.decode(Base64.decodeBase64(cert));
                 SparkECPrivateKey sparkECPrivateKey = PrivateKeyBuilder.buildSparkECPrivateKey(prvKey);
-                BCECPrivateKey privateKey = sparkECPrivateKey.getECPrivateKey();
-                this.privateKey = privateKey;
+                this.privateKey = sparkECPrivateKey.getECPrivateKey();
 
                 pkcs7Signature = new PKCS7Signature();
                 pkcs7Signature.initSign(this.privateKey);
@@ -106,8 +102,7 @@ public class PKCS7Wrapper {
         try {
             pkcs7Signature.update(data.getBytes("utf-8"));
 
-            String pkcs7Data = toPkcs7PEM(new String(org.spongycastle.util.encoders.Base64.encode(pkcs7Signature.sign())));
-            return pkcs7Data;
+            return toPkcs7PEM(new String(org.spongycastle.util.encoders.Base64.encode(pkcs7Signature.sign())));
         } catch (Exception e) {
             e.printStackTrace();
             throw new UniraClientException(e.getMessage(), e);
