@@ -11,6 +11,8 @@ import org.spongycastle.asn1.DERSet;
 import org.spongycastle.asn1.DERTaggedObject;
 import org.spongycastle.asn1.DLSequence;
 import org.spongycastle.asn1.pkcs.Attribute;
+import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.spongycastle.asn1.x509.Extension;
 import org.spongycastle.pkcs.PKCS10CertificationRequest;
 import org.spongycastle.util.encoders.Base64;
 
@@ -23,7 +25,7 @@ public class CSRParser {
 
     public static String getDeviceIDFromExtensionRequest(String b64CSR) throws IOException {
         PKCS10CertificationRequest p10 = new PKCS10CertificationRequest(Base64.decode(b64CSR));
-        Attribute[] attrs = p10.getAttributes(new ASN1ObjectIdentifier("1.2.840.113549.1.9.14"));
+        Attribute[] attrs = p10.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest);
         if(attrs.length == 0)
             return null;
 
@@ -36,7 +38,7 @@ public class CSRParser {
                     ASN1Encodable ele = seq.getObjectAt(0);
                     if(ele instanceof ASN1ObjectIdentifier) {
                         ASN1ObjectIdentifier identifier = (ASN1ObjectIdentifier)ele;
-                        if(identifier.getId().equals("2.5.29.17")) {
+                        if(identifier.equals(Extension.subjectAlternativeName)) {
                             return deepSearch(seq.getObjectAt(1));
                         }
                     }
