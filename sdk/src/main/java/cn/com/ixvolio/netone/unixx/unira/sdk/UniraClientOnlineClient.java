@@ -156,7 +156,7 @@ public class UniraClientOnlineClient extends UniraClientOnline {
         requestMap.put("validity", validity);
         requestMap.put("api", api);
         // double certificate is only requested for the csp and skf APIs
-        if (doubleCert && inArray(api)) {
+        if (doubleCert && isDoubleCertApi(api)) {
             Map escort = new HashMap();
             escort.put("escort", "yes");
             requestMap.put(api,escort);
@@ -164,7 +164,7 @@ public class UniraClientOnlineClient extends UniraClientOnline {
         Map responseMap = sendRecv(CLIENT_ISSUE_INSTALL_ACTION, requestMap);
         return new UniraResponseCrt(responseMap);
     }
-    private boolean inArray(String api){
+    private boolean isDoubleCertApi(String api){
         return "csp".equals(api) || "skf".equals(api);
     }
 
@@ -209,7 +209,7 @@ public class UniraClientOnlineClient extends UniraClientOnline {
         if(null != csr)
             paraMap.put("csr",csr);
         paraMap.put("api",api);
-        if (doubleCrt && inArray(api)) {
+        if (doubleCrt && isDoubleCertApi(api)) {
             Map escort = new HashMap(1);
             escort.put("escort", "yes");
             paraMap.put(api,escort);

@@ -30,8 +30,8 @@ public class UniraResponseEntity {
         shortName = (String) rawMsgMap.get("shortname");
         value = (String) rawMsgMap.get("value");
         hint = (String) rawMsgMap.get("hint");
-        Object optionlaItem = rawMsgMap.get("notreq");
-        optional = (optionlaItem != null) && ("yes".equals(optionlaItem));
+        Object optionalItem = rawMsgMap.get("notreq");
+        optional = (optionalItem != null) && ("yes".equals(optionalItem));
     }
 
     public String getType() {

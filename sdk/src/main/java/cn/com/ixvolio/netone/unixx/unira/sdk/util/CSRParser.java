@@ -39,7 +39,7 @@ public class CSRParser {
                     if(ele instanceof ASN1ObjectIdentifier) {
                         ASN1ObjectIdentifier identifier = (ASN1ObjectIdentifier)ele;
                         if(identifier.equals(Extension.subjectAlternativeName)) {
-                            return deepSearch(seq.getObjectAt(1));
+                            return extractDeviceID(seq.getObjectAt(1));
                         }
                     }
                 }
@@ -49,7 +49,7 @@ public class CSRParser {
         return null;
     }
 
-    private static String deepSearch(ASN1Encodable element) throws IOException {
+    private static String extractDeviceID(ASN1Encodable element) throws IOException {
         if(!(element instanceof DEROctetString))
             throw new IOException("invalid parameter! element is not DEROctectString!");
 

@@ -127,15 +127,15 @@ public class PKCS7Wrapper {
         StringBuilder builder = new StringBuilder(PKCS7_HEADER);
         builder.append(separator);
 
-        int tag = 64;
-        int lines = rawPkcs7.length()/tag;
+        int lineLength = 64;
+        int lines = rawPkcs7.length()/lineLength;
         for(int i=0;i<lines;i++){
-            builder.append(rawPkcs7.substring(i*tag, (i+1)*tag));
+            builder.append(rawPkcs7.substring(i*lineLength, (i+1)*lineLength));
             builder.append(separator);
         }
 
-        if(rawPkcs7.length() != lines*tag) {
-            builder.append(rawPkcs7.substring(lines*tag));
+        if(rawPkcs7.length() != lines*lineLength) {
+            builder.append(rawPkcs7.substring(lines*lineLength));
             builder.append(separator);
         }
 
@@ -145,7 +145,7 @@ public class PKCS7Wrapper {
         return builder.toString();
     }
 
-    private String toPkcs7Raw(String pemPKcs7) {
-        return pemPKcs7.replace(PKCS7_HEADER, "").replace(PKCS7_END, "");
+    private String toPkcs7Raw(String pemPkcs7) {
+        return pemPkcs7.replace(PKCS7_HEADER, "").replace(PKCS7_END, "");
     }
 }
